@@ -67,6 +67,7 @@ public class ZipReaderAsyncTask extends AsyncTask<ZipReaderAsyncTask.Parameters,
 			try {
 				ZipFile zip = new ZipFile(params.archive);
 				totalFiles += zip.size();
+				zip.close();
 			} catch (ZipException ze) {
 				Log.e("com.selvevel.fieldmove", "ZipReaderAsyncTask -- Not a valid Zip file: " + params.archive.toString() + ze.toString());
 				return false;
@@ -90,15 +91,15 @@ public class ZipReaderAsyncTask extends AsyncTask<ZipReaderAsyncTask.Parameters,
 				return false;
 			}
 
-			if (! params.destination.exists()) {
-				if (! params.destination.mkdirs()) {
-					Log.e("com.selvevel.fieldmove", "ZipReaderAsyncTask -- Failed to create destination: " + params.destination.toString());
-					return false;
-				}
-			}
-
 			ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(zipInStream));
 			try {
+				if (! params.destination.exists()) {
+					if (! params.destination.mkdirs()) {
+						Log.e("com.selvevel.fieldmove", "ZipReaderAsyncTask -- Failed to create destination: " + params.destination.toString());
+						return false;
+					}
+				}
+
 				ZipEntry entry;
 				// Cancellation is checked before each entry, so the loop stops between entries
 				// rather than finishing the archive.
@@ -135,15 +136,15 @@ public class ZipReaderAsyncTask extends AsyncTask<ZipReaderAsyncTask.Parameters,
 					}
 
 					BufferedOutputStream bufferedOut = new BufferedOutputStream(new FileOutputStream(destination));
-					byte[] buffer = new byte[BUFFER_SIZE];
-					int bytesRead;
-					// Cancelling mid-copy stops the read, but the file is still closed and kept
-					// with whatever bytes were written.
-					while (! isCancelled() && (bytesRead = zipIn.read(buffer)) != -1) {
-						bufferedOut.write(buffer, 0, bytesRead);
-					}
-
 					try {
+						byte[] buffer = new byte[BUFFER_SIZE];
+						int bytesRead;
+						// Cancelling mid-copy stops the read, but the file is still closed and kept
+						// with whatever bytes were written.
+						while (! isCancelled() && (bytesRead = zipIn.read(buffer)) != -1) {
+							bufferedOut.write(buffer, 0, bytesRead);
+						}
+
 						bufferedOut.flush();
 						bufferedOut.close();
 					} catch (IOException ioe) {
