@@ -184,6 +184,6 @@ public class ZipReaderAsyncTask extends AsyncTask<ZipReaderAsyncTask.Parameters,
 	}
 
 	@Override
-	protected void onProgressUpdate(Integer... intervals) {
+	protected void onProgressUpdate(Integer... progress) {
 	}
 }

@@ -51,8 +51,8 @@ public class ZipReaderAsyncTaskTest {
 		}
 
 		@Override
-		protected void onProgressUpdate(Integer... intervals) {
-			m_progress.add(intervals[0] + "/" + intervals[1]);
+		protected void onProgressUpdate(Integer... progress) {
+			m_progress.add(progress[0] + "/" + progress[1]);
 		}
 
 		@Override
